@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.IpConfiguration;
 import android.net.StaticIpConfiguration;
@@ -107,8 +106,7 @@ public class ApplyTest {
         assertTrue(Phone.wifi().isWifiEnabled());
 
         ((EditText) a.findViewById(R.id.txtIPAddr)).setText("");
-        Phone.context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkType", 1));
-        Phone.idle();
+        Phone.networkChanged();
         assertEquals("192.168.1.23/24", saved(id).getIpAddress().toString());
         assertTrue(Phone.message().startsWith("Wi-Fi settings are successfully updated"));
         assertFalse(a.updatereq);

@@ -2,7 +2,6 @@ package htmt.changedns;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,8 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Launch {
     @Test
     public void start() throws Exception {
-        Phone.connect(ConnectivityManager.TYPE_WIFI);
-        MainActivity activity = Phone.launch();
+        MainActivity activity = Phone.start();
         System.out.println("Title:   " + ((TextView) activity.findViewById(R.id.header_text)).getText());
         for (int id : new int[] {R.id.txtIPAddr, R.id.txtGateway, R.id.txtDNS1, R.id.txtDNS2}) {
             TextView field = activity.findViewById(id);

@@ -1,6 +1,7 @@
 package htmt.changedns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -50,8 +50,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheWifiAndSelectsTheMatchingProfile() throws Exception {
-        Phone.connect(ConnectivityManager.TYPE_WIFI);
-        MainActivity a = Phone.launch();
+        MainActivity a = Phone.start();
         assertEquals("192.168.1.23", text(a, R.id.txtIPAddr));
         assertEquals("192.168.1.1", text(a, R.id.txtGateway));
         assertEquals("8.8.8.8", text(a, R.id.txtDNS1));
@@ -81,8 +80,7 @@ public class MainActivityTest {
 
     @Test
     public void pickingAProfileFillsTheDnsFields() throws Exception {
-        Phone.connect(ConnectivityManager.TYPE_WIFI);
-        MainActivity a = Phone.launch();
+        MainActivity a = Phone.start();
         spinner(a).setSelection(1);
         Phone.idle();
         assertEquals(a.getResources().getStringArray(R.array.dns_primary_array)[1], text(a, R.id.txtDNS1));
@@ -91,8 +89,7 @@ public class MainActivityTest {
 
     @Test
     public void addedProfileIsStoredListedFirstAndKeptAfterRestart() throws Exception {
-        Phone.connect(ConnectivityManager.TYPE_WIFI);
-        MainActivity a = Phone.launch();
+        MainActivity a = Phone.start();
         profileDialog(a, R.id.btnadd, "A name longer than nineteen", "10.0.0.1", "10.0.0.2");
         assertEquals("Insert DNS profile successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("A name longer than ", spinner(a).getItemAtPosition(0));
@@ -108,8 +105,7 @@ public class MainActivityTest {
 
     @Test
     public void addRejectsBadAddressesAndTakenNames() throws Exception {
-        Phone.connect(ConnectivityManager.TYPE_WIFI);
-        MainActivity a = Phone.launch();
+        MainActivity a = Phone.start();
         profileDialog(a, R.id.btnadd, "Mine", "10.0.0.1", "fe80::1");
         assertEquals("Unable to insert the new DNS profile", ShadowToast.getTextOfLatestToast());
         profileDialog(a, R.id.btnadd, "Google", "10.0.0.1", "10.0.0.2");
@@ -119,8 +115,7 @@ public class MainActivityTest {
 
     @Test
     public void editChangesACustomProfileOnly() throws Exception {
-        Phone.connect(ConnectivityManager.TYPE_WIFI);
-        MainActivity a = Phone.launch();
+        MainActivity a = Phone.start();
         a.findViewById(R.id.btnedit).performClick();
         assertEquals("You can change your custom DNS only", Phone.message());
 
@@ -135,8 +130,7 @@ public class MainActivityTest {
 
     @Test
     public void removeDeletesACustomProfileOnly() throws Exception {
-        Phone.connect(ConnectivityManager.TYPE_WIFI);
-        MainActivity a = Phone.launch();
+        MainActivity a = Phone.start();
         a.findViewById(R.id.btnremove).performClick();
         assertEquals("You can remove your custom DNS only!", Phone.message());
 
@@ -152,8 +146,7 @@ public class MainActivityTest {
 
     @Test
     public void menuItemsShareRateAndOpenTheStore() throws Exception {
-        Phone.connect(ConnectivityManager.TYPE_WIFI);
-        MainActivity a = Phone.launch();
+        MainActivity a = Phone.start();
         a.findViewById(R.id.header_left_btn).performClick();
         assertNotNull(shadowOf(a).getOptionsMenu());
 
@@ -185,22 +178,19 @@ public class MainActivityTest {
         assertEquals("", text(a, R.id.txtIPAddr));
 
         shadowOf(cm).setActiveNetworkInfo(wifi);
-        Phone.context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkType", 1));
-        Phone.idle();
+        Phone.networkChanged();
         assertTrue(a.findViewById(R.id.adView).isShown());
         assertTrue(Globals.hasCreated);
         assertEquals("192.168.1.23", text(a, R.id.txtIPAddr));
 
         shadowOf(cm).setActiveNetworkInfo(null);
-        Phone.context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkType", 1));
-        Phone.idle();
-        assertTrue(!Globals.hasCreated);
+        Phone.networkChanged();
+        assertFalse(Globals.hasCreated);
     }
 
     @Test
     @Config(qualifiers = "hdpi")
     public void pixelToDpScalesByTheDensity() throws Exception {
-        Phone.connect(ConnectivityManager.TYPE_WIFI);
-        assertEquals(15, Globals.PixelToDP(Phone.launch(), 10));
+        assertEquals(15, Globals.PixelToDP(Phone.start(), 10));
     }
 }

@@ -65,6 +65,18 @@ class Phone {
         return (MainActivity) Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
+    /** Connects to Wi-Fi and starts the app. */
+    static MainActivity start() throws Exception {
+        connect(ConnectivityManager.TYPE_WIFI);
+        return launch();
+    }
+
+    /** The system's CONNECTIVITY_CHANGE broadcast. */
+    static void networkChanged() {
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkType", 1));
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

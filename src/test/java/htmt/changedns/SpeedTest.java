@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
@@ -49,8 +48,7 @@ public class SpeedTest {
             exchange.close();
         });
         server.start();
-        Phone.connect(ConnectivityManager.TYPE_WIFI);
-        a = Phone.launch();
+        a = Phone.start();
         ReflectionHelpers.setField(a, "mURLs", new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/m100.jpg"});
     }
 
