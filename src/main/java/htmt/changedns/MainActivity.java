@@ -828,9 +828,10 @@ public class MainActivity extends Activity {
 
 		 @Override
 		 protected Void doInBackground(String... url) {
-		     // Tries each URL until one downloads completely. speedTestSuccess is reset to false
-		     // by any failure, so true after a call means that URL finished.
+		     // Tries each URL until one downloads completely. speedTestSuccess is set before each
+		     // URL and cleared by any failure, so true after a call means that URL finished.
 		     for (String imageURL : url) {
+		    	 speedTestSuccess=true;
 		    	 downloadfile(imageURL);
 		    	 if(speedTestSuccess) break;
 		     }
