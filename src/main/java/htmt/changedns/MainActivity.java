@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -569,7 +570,10 @@ public class MainActivity extends Activity {
             	String s_gateway=edGateway.getText().toString();
             	String s_ipAddress = edIp.getText().toString();
                 // Each field is passed to InetAddress.getByName. Input it cannot resolve throws
-                // and lands in the catch below, which re-enables the buttons.
+                // and lands in the catch below, which re-enables the buttons. An empty field, which
+                // getByName would take as the loopback address, throws the same way.
+                if(s_dns1.isEmpty() || s_dns2.isEmpty() || s_ipAddress.isEmpty() || s_gateway.isEmpty())
+                	throw new UnknownHostException();
                 InetAddress d1 = InetAddress.getByName(s_dns1);
                 InetAddress d2 = InetAddress.getByName(s_dns2);
                 InetAddress ipaddr = InetAddress.getByName(s_ipAddress);
