@@ -720,8 +720,10 @@ public class MainActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		// Releases the shared ad objects held in Globals so they do not outlive this activity.
+		// Releases the shared ad objects and the database held in Globals so they do not outlive
+		// this activity.
 		if(Globals.adView!=null) Globals.adView.destroy();
+		if(Globals.db!=null) Globals.db.close();
 		Globals.stub=null;
 	    Globals.adRequest=null;
 	    Globals.viewStub=null;
