@@ -581,7 +581,7 @@ public class MainActivity extends Activity {
                 // Below API 21 (Lollipop) the config is changed field by field. From 21 on, a
                 // single static configuration object is used, and its boolean result decides
                 // success.
-                boolean oldversion= (android.os.Build.VERSION.SDK_INT < 21);
+                boolean oldversion= (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP);
                 if(oldversion)
                 {
 	                util.setIpAssignment("STATIC", wifiConf);
