@@ -120,9 +120,9 @@ public class Globals {
 
 
 	/**
-	 * Despite the name this converts dp to pixels by multiplying by the display density.
+	 * Converts dp to pixels by multiplying by the display density.
 	 */
-	public static int PixelToDP( Activity activity, int pixel){
+	public static int DPToPixel( Activity activity, int dp){
 
 		// Scales the value by the display density (dp to px)
 		Resources r = activity.getResources();
@@ -131,7 +131,7 @@ public class Globals {
 
 		// Adding 0.5 before the int cast rounds to nearest, e.g. 10 at density 1.5 gives 15 and 3
 		// at 1.33 gives 4.
-		int ret = (int) (pixel * fpixels + 0.5f);
+		int ret = (int) (dp * fpixels + 0.5f);
 		return ret;
 	}
 }

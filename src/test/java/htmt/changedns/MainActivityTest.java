@@ -190,7 +190,7 @@ public class MainActivityTest {
 
     @Test
     @Config(qualifiers = "hdpi")
-    public void pixelToDpScalesByTheDensity() throws Exception {
-        assertEquals(15, Globals.PixelToDP(Phone.start(), 10));
+    public void dpToPixelScalesByTheDensity() throws Exception {
+        assertEquals(15, Globals.DPToPixel(Phone.start(), 10));
     }
 }
